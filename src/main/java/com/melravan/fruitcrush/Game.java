@@ -390,8 +390,8 @@ public class Game implements Constant {
 		OkCells = new Sprite[4];
 		readyTargets = new FruitSprite[4];
 		readyNeeds = new TextSpriteVShow[4];
-		FruitSprite targetFruit;
-		Sprite OkCell, targetOk, readyTarget;
+		FruitSprite targetFruit, readyTarget;
+		Sprite OkCell, targetOk;
 		targetSprite = new Sprite(0, 0, gameActivity.tipRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
 		// Starts just past the right edge. 464 is the 8 * 58 px board height, so the panel is
 		// centred vertically on the board area, 27 px lower on 854 px high screens.

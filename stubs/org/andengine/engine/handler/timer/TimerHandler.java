@@ -1,0 +1,38 @@
+package org.andengine.engine.handler.timer;
+
+import org.andengine.engine.handler.IUpdateHandler;
+
+/**
+ * Stand-in for AndEngine's TimerHandler: a one-shot timer that adds up the update times and
+ * calls back once when they reach its seconds.
+ */
+public class TimerHandler implements IUpdateHandler {
+
+	private final float mTimerSeconds;
+	private final ITimerCallback mTimerCallback;
+	private float mSecondsPassed;
+	private boolean mTimerCallbackTriggered;
+
+	public TimerHandler(final float pTimerSeconds, final ITimerCallback pTimerCallback) {
+		mTimerSeconds = pTimerSeconds;
+		mTimerCallback = pTimerCallback;
+	}
+
+	@Override
+	public void onUpdate(final float pSecondsElapsed) {
+		if (mTimerCallbackTriggered) {
+			return;
+		}
+		mSecondsPassed += pSecondsElapsed;
+		if (mSecondsPassed >= mTimerSeconds) {
+			mTimerCallbackTriggered = true;
+			mTimerCallback.onTimePassed(this);
+		}
+	}
+
+	@Override
+	public void reset() {
+		mSecondsPassed = 0;
+		mTimerCallbackTriggered = false;
+	}
+}

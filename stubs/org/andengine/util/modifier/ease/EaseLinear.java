@@ -1,0 +1,18 @@
+package org.andengine.util.modifier.ease;
+
+/**
+ * Stand-in for AndEngine's EaseLinear: the percentage grows evenly with time.
+ */
+public class EaseLinear implements IEaseFunction {
+
+	private static final EaseLinear INSTANCE = new EaseLinear();
+
+	public static EaseLinear getInstance() {
+		return INSTANCE;
+	}
+
+	@Override
+	public float getPercentage(final float pSecondsElapsed, final float pDuration) {
+		return pSecondsElapsed / pDuration;
+	}
+}
