@@ -88,10 +88,6 @@ public class Engine {
 		return this.mScene != null && this.mScene.onSceneTouchEvent(pTouchEvent);
 	}
 
-	public Scene getScene() {
-		return this.mScene;
-	}
-
 	public void setScene(final Scene pScene) {
 		this.mScene = pScene;
 	}

@@ -12,8 +12,4 @@ public class Music extends BaseAudioEntity {
 	public void setLooping(final boolean pLooping) {
 		mLooping = pLooping;
 	}
-
-	public boolean isLooping() {
-		return mLooping;
-	}
 }

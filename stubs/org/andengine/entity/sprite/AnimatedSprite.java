@@ -43,10 +43,6 @@ public class AnimatedSprite extends Sprite {
 		return ((TiledTextureRegion) this.mTextureRegion).getTileCount();
 	}
 
-	public boolean isAnimationRunning() {
-		return this.mAnimationRunning;
-	}
-
 	/**
 	 * Shows pFrames[i] for pFrameDurations[i] ms each. pLoopCount 0 plays them once, n plays them
 	 * n more times, LOOP_CONTINUOUS until stopped; the last frame stays when it ends.
@@ -64,10 +60,6 @@ public class AnimatedSprite extends Sprite {
 		if (pAnimationListener != null) {
 			pAnimationListener.onAnimationStarted(this, pLoopCount);
 		}
-	}
-
-	public void stopAnimation() {
-		this.mAnimationRunning = false;
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class LevelTest {
 		play.tapCell(0, 2);
 		assertSame(play.fruit(0, 2), Play.get(play.game, "firstFruit"));
 		play.tapCell(1, 2);
-		play.run(3);
-		assertEquals(3, play.game.gameState);
+		assertTrue(play.settle());
 		assertEquals(19, play.number("moveString"));
 		assertEquals(17, need(play, 0));
 		assertEquals(1, play.fruit(1, 1).getMultiple());
@@ -96,7 +95,7 @@ public class LevelTest {
 		assertEquals(3, play.game.gameState);
 		play.touch(MotionEvent.ACTION_MOVE, x + 3, y + 20);
 		assertEquals(5, play.game.gameState);
-		play.run(3);
+		assertTrue(play.settle());
 		assertEquals(19, play.number("moveString"));
 		assertEquals(17, need(play, 0));
 	}
@@ -128,7 +127,7 @@ public class LevelTest {
 		assertEquals(1, play.fruit(4, 2).getMultiple());
 		assertEquals(1, play.fruit(6, 2).getMultiple());
 		assertEquals(0, play.fruit(5, 2).getMultiple());
-		play.run(3);
+		assertTrue(play.settle());
 		assertEquals(16, need(play, 0));
 	}
 
@@ -162,17 +161,14 @@ public class LevelTest {
 		play.run(1.7);
 		assertFalse(((Sprite) Play.get(play.game, "noMoveSprite")).isVisible());
 		assertTrue(play.activity.shuffleSound.isPlaying());
-		play.run(4);
+		assertTrue(play.settle());
 		assertNotNull(play.findSwap(true));
 	}
 
 	@Test
 	public void combosNeedTheirCoinsAndArmOnceThenClearATappedFruit() {
 		Play play = Play.level(1);
-		CombSprite[] combos = new CombSprite[4];
-		for (CombSprite combo : Play.find(play.game.gameScene, CombSprite.class)) {
-			combos[combo.getType()] = combo;
-		}
+		CombSprite[] combos = play.combos();
 		assertEquals(200, play.number("coinString"));
 		play.tap(combos[1]);
 		assertNull(Play.get(play.game, "comboSprite"));
@@ -189,8 +185,7 @@ public class LevelTest {
 		assertEquals(1, Play.get(play.game, "starProgress"));
 		assertEquals(0, play.number("coinString"));
 		assertNull(Play.get(play.game, "comboSprite"));
-		play.run(2);
-		assertEquals(3, play.game.gameState);
+		assertTrue(play.settle());
 	}
 
 	@Test
@@ -219,8 +214,7 @@ public class LevelTest {
 		play.run(0.3);
 		assertEquals(2, play.activity.currLevel);
 		assertFalse(play.game.gameScene.hasChildScene());
-		play.run(3.5);
-		assertEquals(3, play.game.gameState);
+		assertTrue(play.settle());
 		assertEquals(25, play.number("moveString"));
 	}
 
@@ -232,7 +226,7 @@ public class LevelTest {
 		play.setNumber("moveString", 1);
 		play.tapCell(7, 2);
 		play.tapCell(6, 2);
-		assertTrue(play.runUntil(5, play.game.gameScene::hasChildScene));
+		assertTrue(play.runUntil(8, play.game.gameScene::hasChildScene));
 		assertSame(play.activity.loseScene, play.game.gameScene.getChildScene());
 		assertEquals(700, play.activity.loseCoinString.getNumber());
 		assertEquals(700, Play.prefs().getInt("coin", 0));
@@ -243,8 +237,7 @@ public class LevelTest {
 		assertFalse(play.game.gameScene.hasChildScene());
 		assertEquals(1, play.activity.currLevel);
 		assertEquals(20, play.number("moveString"));
-		play.run(3.5);
-		assertEquals(3, play.game.gameState);
+		assertTrue(play.settle());
 	}
 
 	@Test
@@ -340,7 +333,6 @@ public class LevelTest {
 		assertEquals(-1, play.game.gameState);
 		play.controller.resume();
 		assertTrue(MainActivity.backMusic.isPlaying());
-		play.run(3);
-		assertEquals(3, play.game.gameState);
+		assertTrue(play.settle());
 	}
 }

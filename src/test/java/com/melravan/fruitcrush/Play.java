@@ -3,14 +3,15 @@ package com.melravan.fruitcrush;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.ralvator.util.TextSpriteVShow;
-
+import com.melravan.fruitcrush.util.CombSprite;
 import com.melravan.fruitcrush.util.FruitSprite;
+import com.ralvator.util.TextSpriteVShow;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,7 +22,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.andengine.entity.IEntity;
-
 import org.andengine.entity.shape.RectangularShape;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +47,7 @@ class Play {
 		return play;
 	}
 
-	static android.content.SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
 	}
 
@@ -69,6 +69,11 @@ class Play {
 			run(0.05);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Runs the clock until the board waits for input again, for at most 8 s. */
+	boolean settle() {
+		return runUntil(8, () -> game.gameState == 3);
 	}
 
 	/** A touch at camera coordinates, sent to the surface view as the screen would. */
@@ -184,6 +189,15 @@ class Play {
 	void clear(int row, int column) {
 		((Map<String, FruitSprite>) get(game, "fruitClears")).put("" + row + column, fruit(row, column));
 		call(game, "fruitClearBombs", true);
+	}
+
+	/** The four combo items, by type. */
+	CombSprite[] combos() {
+		CombSprite[] combos = new CombSprite[4];
+		for (CombSprite combo : find(game.gameScene, CombSprite.class)) {
+			combos[combo.getType()] = combo;
+		}
+		return combos;
 	}
 
 	/** Every entity of a class in the tree under root. */

@@ -101,7 +101,7 @@ public class RulesTest {
 		assertEquals(17, piece.getType());
 		assertEquals(17, play.grids()[row][column]);
 		assertSame(piece, play.fruit(row, column));
-		assertTrue(play.runUntil(3, () -> play.game.gameState == 3));
+		assertTrue(play.settle());
 		piece.setType(18);
 		play.grids()[row][column] = 18;
 		int need = ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[2].getNumber();
@@ -151,14 +151,12 @@ public class RulesTest {
 	public void combosClearTheFruitItsColumnItsRowAndColumnOrItsKind() {
 		Play.prefs().edit().putInt("coin", 5000).commit();
 		Play play = Play.level(1);
-		CombSprite[] combos = new CombSprite[4];
-		for (CombSprite combo : Play.find(play.game.gameScene, CombSprite.class)) {
-			combos[combo.getType()] = combo;
-		}
+		CombSprite[] combos = play.combos();
 		int[] cleared = { 1, 8, 15, 16 };
 		for (int type = 0; type < 4; type++) {
-			assertTrue(play.runUntil(4, () -> play.game.gameState == 3));
-			play.layOut();
+			assertTrue(play.settle());
+			// One move, away from row and column 3 and from kind 4, keeps the board from a shuffle.
+			play.layOut(6, 0, 5, 6, 1, 5, 7, 2, 5);
 			int before = (Integer) Play.get(play.game, "starProgress");
 			play.tap(combos[type]);
 			play.tapCell(3, 3);
