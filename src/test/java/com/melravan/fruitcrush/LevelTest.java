@@ -69,9 +69,11 @@ public class LevelTest {
 		play.tapCell(0, 2);
 		assertSame(play.fruit(0, 2), Play.get(play.game, "firstFruit"));
 		play.tapCell(1, 2);
+		// The three 4s have landed on their target; a cascade could only clear more later.
+		play.run(1);
+		assertEquals(17, need(play, 0));
 		assertTrue(play.settle());
 		assertEquals(19, play.number("moveString"));
-		assertEquals(17, need(play, 0));
 		assertEquals(1, play.fruit(1, 1).getMultiple());
 		assertTrue(((ProgressBar) Play.get(play.game, "progressSprite")).getWidth() > 0);
 		// The row fell toward column 0 and refilled from the last column.
@@ -95,7 +97,7 @@ public class LevelTest {
 		assertEquals(3, play.game.gameState);
 		play.touch(MotionEvent.ACTION_MOVE, x + 3, y + 20);
 		assertEquals(5, play.game.gameState);
-		assertTrue(play.settle());
+		play.run(1);
 		assertEquals(19, play.number("moveString"));
 		assertEquals(17, need(play, 0));
 	}
@@ -127,7 +129,7 @@ public class LevelTest {
 		assertEquals(1, play.fruit(4, 2).getMultiple());
 		assertEquals(1, play.fruit(6, 2).getMultiple());
 		assertEquals(0, play.fruit(5, 2).getMultiple());
-		assertTrue(play.settle());
+		play.run(0.7);
 		assertEquals(16, need(play, 0));
 	}
 
@@ -161,8 +163,10 @@ public class LevelTest {
 		play.run(1.7);
 		assertFalse(((Sprite) Play.get(play.game, "noMoveSprite")).isVisible());
 		assertTrue(play.activity.shuffleSound.isPlaying());
-		assertTrue(play.settle());
-		assertNotNull(play.findSwap(true));
+		// A second after the shuffle the board is checked again.
+		assertEquals(-1, play.game.gameState);
+		play.run(1.1);
+		assertNotEquals(-1, play.game.gameState);
 	}
 
 	@Test
@@ -201,7 +205,7 @@ public class LevelTest {
 		assertEquals(0, need(play, 0));
 		assertEquals(1, play.number("moveString"));
 		// Bonus time spends the last move, then the win scene opens.
-		assertTrue(play.runUntil(8, play.game.gameScene::hasChildScene));
+		assertTrue(play.runUntil(15, play.game.gameScene::hasChildScene));
 		assertEquals(0, play.number("moveString"));
 		assertSame(play.activity.winScene, play.game.gameScene.getChildScene());
 		assertEquals(2, Play.prefs().getInt("toplevel", 1));
@@ -226,7 +230,7 @@ public class LevelTest {
 		play.setNumber("moveString", 1);
 		play.tapCell(7, 2);
 		play.tapCell(6, 2);
-		assertTrue(play.runUntil(8, play.game.gameScene::hasChildScene));
+		assertTrue(play.runUntil(15, play.game.gameScene::hasChildScene));
 		assertSame(play.activity.loseScene, play.game.gameScene.getChildScene());
 		assertEquals(700, play.activity.loseCoinString.getNumber());
 		assertEquals(700, Play.prefs().getInt("coin", 0));

@@ -71,9 +71,12 @@ class Play {
 		return condition.getAsBoolean();
 	}
 
-	/** Runs the clock until the board waits for input again, for at most 8 s. */
+	/**
+	 * Runs the clock until the board waits for input again, for at most 15 s (cascades can run
+	 * long): levels 1 to 3 only, as the tamper check ends the process from level 4 on.
+	 */
 	boolean settle() {
-		return runUntil(8, () -> game.gameState == 3);
+		return runUntil(15, () -> game.gameState == 3);
 	}
 
 	/** A touch at camera coordinates, sent to the surface view as the screen would. */

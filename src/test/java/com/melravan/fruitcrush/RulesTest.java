@@ -90,26 +90,28 @@ public class RulesTest {
 	@Test
 	public void specialPieceStepsUpBesideAClearAndIsCollectedAtItsTargetType() {
 		Play play = Play.level(30);
-		int row = 0, column = 0;
-		while (play.grids()[row][column] != 16) {
-			column = (column + 1) % play.game.COLUMNS;
-			row += column == 0 ? 1 : 0;
+		// Two of the level's 16 pieces, each with a plain fruit above it or, on row 0, below.
+		int[][] pieces = new int[2][];
+		for (int i = 0, row = 0; row < play.game.ROWS; row++) {
+			for (int column = 0; column < play.game.COLUMNS && i < 2; column++) {
+				if (play.grids()[row][column] == 16) {
+					pieces[i++] = new int[] { row, column, row > 0 ? row - 1 : row + 1 };
+				}
+			}
 		}
-		int neighbour = row > 0 ? row - 1 : row + 1;
-		FruitSprite piece = play.fruit(row, column);
-		play.clear(neighbour, column);
-		assertEquals(17, piece.getType());
-		assertEquals(17, play.grids()[row][column]);
-		assertSame(piece, play.fruit(row, column));
-		assertTrue(play.settle());
-		piece.setType(18);
-		play.grids()[row][column] = 18;
-		int need = ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[2].getNumber();
-		play.layOut();
-		play.clear(neighbour, column);
-		assertNotSame(piece, play.fruit(row, column));
+		FruitSprite stepping = play.fruit(pieces[0][0], pieces[0][1]);
+		FruitSprite collected = play.fruit(pieces[1][0], pieces[1][1]);
+		// "18 3" is the level's third target.
+		collected.setType(18);
+		play.grids()[pieces[1][0]][pieces[1][1]] = 18;
+		play.clear(pieces[0][2], pieces[0][1]);
+		play.clear(pieces[1][2], pieces[1][1]);
+		assertEquals(17, stepping.getType());
+		assertEquals(17, play.grids()[pieces[0][0]][pieces[0][1]]);
+		assertSame(stepping, play.fruit(pieces[0][0], pieces[0][1]));
+		assertEquals(0, play.grids()[pieces[1][0]][pieces[1][1]]);
 		play.run(1);
-		assertEquals(need - 1, ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[2].getNumber());
+		assertEquals(2, ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[2].getNumber());
 	}
 
 	@Test
@@ -152,6 +154,8 @@ public class RulesTest {
 		Play.prefs().edit().putInt("coin", 5000).commit();
 		Play play = Play.level(1);
 		CombSprite[] combos = play.combos();
+		// Kind 4 is the target: a need this high keeps the clears from winning the level.
+		((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[0].setNumber(999);
 		int[] cleared = { 1, 8, 15, 16 };
 		for (int type = 0; type < 4; type++) {
 			assertTrue(play.settle());
