@@ -3,6 +3,7 @@ package com.melravan.fruitcrush;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public class MainActivity extends LayoutGameActivity {
 	}
 
 	@Override
-	protected void onCreate(android.os.Bundle pSavedInstanceState) {
+	protected void onCreate(Bundle pSavedInstanceState) {
 		super.onCreate(pSavedInstanceState);
 		// Both switches are on until the player turns one off.
 		sharedPre = getSharedPreferences("data", MODE_PRIVATE);
