@@ -9,11 +9,9 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-
 import com.melravan.fruitcrush.util.CombSprite;
 import com.melravan.fruitcrush.util.FruitSprite;
 import com.melravan.fruitcrush.util.ProgressBar;
-import com.ralvator.util.TextSpriteVShow;
 
 import java.security.Permission;
 
@@ -26,18 +24,16 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * One test a job of a level, each started from MainActivity. Boards are laid out with
- * Play.layOut, which leaves no move but the ones a test puts in; SPARE adds one far from the
- * others (kind 5 in rows 6 and 7) so that the board never needs a shuffle.
+ * Play.layOut, which leaves no move but the ones a test puts in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelTest {
 
-	/** A run of three 4s in row 0 once (0, 2) and (1, 2) swap. */
+	/**
+	 * A run of three 4s in row 0 once (0, 2) and (1, 2) swap, and a spare run of 5s in row 7 once
+	 * (6, 2) and (7, 2) swap, which keeps the board from a shuffle.
+	 */
 	private static final int[] ROW_RUN = { 0, 0, 4, 0, 1, 4, 1, 2, 4, 7, 0, 5, 7, 1, 5, 6, 2, 5 };
-
-	private static int need(Play play, int target) {
-		return ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[target].getNumber();
-	}
 
 	@Test
 	public void playLevelLoadsItsFileHidesTheLoadingImageAndWaitsForInput() {
@@ -56,7 +52,7 @@ public class LevelTest {
 		assertEquals(8, play.game.COLUMNS);
 		assertEquals(20, play.number("moveString"));
 		assertEquals(4, ((FruitSprite[]) Play.get(play.game, "targetFruits"))[0].getType());
-		assertEquals(20, need(play, 0));
+		assertEquals(20, play.need(0));
 	}
 
 	@Test
@@ -71,7 +67,7 @@ public class LevelTest {
 		play.tapCell(1, 2);
 		// The three 4s have landed on their target; a cascade could only clear more later.
 		play.run(1);
-		assertEquals(17, need(play, 0));
+		assertEquals(17, play.need(0));
 		assertTrue(play.settle());
 		assertEquals(19, play.number("moveString"));
 		assertEquals(1, play.fruit(1, 1).getMultiple());
@@ -99,7 +95,7 @@ public class LevelTest {
 		assertEquals(5, play.game.gameState);
 		play.run(1);
 		assertEquals(19, play.number("moveString"));
-		assertEquals(17, need(play, 0));
+		assertEquals(17, play.need(0));
 	}
 
 	@Test
@@ -130,7 +126,7 @@ public class LevelTest {
 		assertEquals(1, play.fruit(6, 2).getMultiple());
 		assertEquals(0, play.fruit(5, 2).getMultiple());
 		play.run(0.7);
-		assertEquals(16, need(play, 0));
+		assertEquals(16, play.need(0));
 	}
 
 	@Test
@@ -197,12 +193,12 @@ public class LevelTest {
 		Play play = Play.level(1);
 		play.layOut(ROW_RUN);
 		play.setNumber("moveString", 2);
-		((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[0].setNumber(3);
+		play.needs()[0].setNumber(3);
 		play.tapCell(0, 2);
 		play.tapCell(1, 2);
 		Sprite complete = (Sprite) Play.get(play.game, "targetCompleteSprite");
 		assertTrue(play.runUntil(4, complete::isVisible));
-		assertEquals(0, need(play, 0));
+		assertEquals(0, play.need(0));
 		assertEquals(1, play.number("moveString"));
 		// Bonus time spends the last move, then the win scene opens.
 		assertTrue(play.runUntil(15, play.game.gameScene::hasChildScene));
@@ -296,7 +292,7 @@ public class LevelTest {
 	public void tamperCheckOnlyLogsBelowLevelFour() {
 		Play play = Play.level(3);
 		play.run(22);
-		assertTrue(ShadowLog.getLogsForTag("verification").size() == 1);
+		assertEquals(1, ShadowLog.getLogsForTag("verification").size());
 		assertFalse(play.activity.isFinishing());
 	}
 

@@ -109,6 +109,14 @@ class Play {
 		return ((TextSpriteVShow) get(game, field)).getNumber();
 	}
 
+	TextSpriteVShow[] needs() {
+		return (TextSpriteVShow[]) get(game, "targetNeeds");
+	}
+
+	int need(int target) {
+		return needs()[target].getNumber();
+	}
+
 	void setNumber(String field, int number) {
 		((TextSpriteVShow) get(game, field)).setNumber(number);
 	}

@@ -111,13 +111,13 @@ public class RulesTest {
 		assertSame(stepping, play.fruit(pieces[0][0], pieces[0][1]));
 		assertEquals(0, play.grids()[pieces[1][0]][pieces[1][1]]);
 		play.run(1);
-		assertEquals(2, ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[2].getNumber());
+		assertEquals(2, play.need(2));
 	}
 
 	@Test
 	public void targetIsMetOnlyAtExactlyZeroAndMultipliersCountExtra() {
 		Play play = Play.level(1);
-		TextSpriteVShow need = ((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[0];
+		TextSpriteVShow need = play.needs()[0];
 		Sprite ok = ((Sprite[]) Play.get(play.game, "targetOks"))[0];
 		need.setNumber(5);
 		Play.call(play.game, "recalculateTarget", 0, 2);
@@ -155,7 +155,7 @@ public class RulesTest {
 		Play play = Play.level(1);
 		CombSprite[] combos = play.combos();
 		// Kind 4 is the target: a need this high keeps the clears from winning the level.
-		((TextSpriteVShow[]) Play.get(play.game, "targetNeeds"))[0].setNumber(999);
+		play.needs()[0].setNumber(999);
 		int[] cleared = { 1, 8, 15, 16 };
 		for (int type = 0; type < 4; type++) {
 			assertTrue(play.settle());
