@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.melravan.fruitcrush.util.CombSprite;
 import com.melravan.fruitcrush.util.Constant;
 import com.melravan.fruitcrush.util.FruitSprite;
+import com.melravan.fruitcrush.util.SingleSprite;
 import com.ralvator.util.TextSpriteVShow;
 
 import java.io.IOException;
@@ -85,6 +86,24 @@ public class RulesTest {
 		assertEquals(-1, play.fruit(5, 7).getFruitCate());
 		assertEquals(Constant.FRUIT_CROSS, play.fruit(7, 2).getFruitCate());
 		assertEquals(-1, play.fruit(7, 3).getFruitCate());
+
+		// Cleared, the five hits every fruit of the target kind (4) and the cross fires its beams.
+		Play.call(play.game, "fruitClearBombs", false);
+		int hit = 0;
+		for (int row = 0; row < 8; row++) {
+			for (int column = 0; column < 8; column++) {
+				if (play.grids()[row][column] == 4) {
+					assertEquals(1, play.fruit(row, column).getMultiple());
+					hit++;
+				}
+			}
+		}
+		assertEquals(13, hit);
+		int beams = 0;
+		for (SingleSprite sprite : Play.find(play.game.gameScene, SingleSprite.class)) {
+			beams += sprite.getWidth() == 300 || sprite.getHeight() == 300 ? 1 : 0;
+		}
+		assertEquals(2, beams);
 	}
 
 	@Test
