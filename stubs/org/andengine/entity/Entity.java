@@ -6,7 +6,7 @@ import org.andengine.engine.handler.IUpdateHandler;
 import org.andengine.entity.modifier.IEntityModifier;
 
 /**
- * Stand-in for AndEngine's Entity: a node of the scene tree with position, scale, rotation, colour
+ * Stand-in for AndEngine's Entity: a node of the scene tree with position, scale, rotation, alpha
  * and visibility, its children, entity modifiers and update handlers. Nothing is drawn; every
  * entity is updated each frame, visible or not. Positions are relative to the parent, from the top
  * left; the local transformation scales about the scale centre, rotates (degrees, clockwise) about
@@ -19,7 +19,7 @@ public class Entity implements IEntity {
 	protected float mRotationCenterX, mRotationCenterY;
 	protected float mScaleX = 1, mScaleY = 1;
 	protected float mScaleCenterX, mScaleCenterY;
-	protected float mRed = 1, mGreen = 1, mBlue = 1, mAlpha = 1;
+	protected float mAlpha = 1;
 	protected boolean mVisible = true;
 	private IEntity mParent;
 	private final ArrayList<IEntity> mChildren = new ArrayList<IEntity>();
@@ -132,10 +132,10 @@ public class Entity implements IEntity {
 		this.mAlpha = pAlpha;
 	}
 
+	/**
+	 * Nothing is drawn, so the colour changes nothing.
+	 */
 	public void setColor(final float pRed, final float pGreen, final float pBlue) {
-		this.mRed = pRed;
-		this.mGreen = pGreen;
-		this.mBlue = pBlue;
 	}
 
 	@Override

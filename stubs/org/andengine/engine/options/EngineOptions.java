@@ -8,17 +8,11 @@ import org.andengine.engine.options.resolutionpolicy.FillResolutionPolicy;
  */
 public class EngineOptions {
 
-	private final boolean mFullscreen;
-	private final ScreenOrientation mScreenOrientation;
-	private final FillResolutionPolicy mResolutionPolicy;
 	private final Camera mCamera;
 	private final AudioOptions mAudioOptions = new AudioOptions();
 
 	public EngineOptions(final boolean pFullscreen, final ScreenOrientation pScreenOrientation,
 			final FillResolutionPolicy pResolutionPolicy, final Camera pCamera) {
-		this.mFullscreen = pFullscreen;
-		this.mScreenOrientation = pScreenOrientation;
-		this.mResolutionPolicy = pResolutionPolicy;
 		this.mCamera = pCamera;
 	}
 

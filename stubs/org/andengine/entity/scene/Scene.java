@@ -18,10 +18,11 @@ public class Scene extends Entity {
 	private ITouchArea mBoundTouchArea;
 	private boolean mTouchAreaBindingOnActionDownEnabled;
 	private IOnSceneTouchListener mOnSceneTouchListener;
-	private boolean mBackgroundEnabled = true;
 
+	/**
+	 * Nothing is drawn, so there is no background to turn off.
+	 */
 	public void setBackgroundEnabled(final boolean pEnabled) {
-		this.mBackgroundEnabled = pEnabled;
 	}
 
 	public void setChildScene(final Scene pChildScene) {

@@ -6,12 +6,11 @@ import org.andengine.input.touch.TouchEvent;
 
 /**
  * Stand-in for AndEngine's RectangularShape: an entity with a size, scaled and rotated about its
- * middle, that can be a touch area. The blend function is kept but nothing is drawn.
+ * middle, that can be a touch area. Nothing is drawn, so the blend function changes nothing.
  */
 public abstract class RectangularShape extends Entity implements ITouchArea {
 
 	protected float mWidth, mHeight;
-	protected int mSourceBlendFunction, mDestinationBlendFunction;
 
 	public RectangularShape(final float pX, final float pY, final float pWidth, final float pHeight) {
 		super(pX, pY);
@@ -42,8 +41,6 @@ public abstract class RectangularShape extends Entity implements ITouchArea {
 	}
 
 	public void setBlendFunction(final int pSourceBlendFunction, final int pDestinationBlendFunction) {
-		this.mSourceBlendFunction = pSourceBlendFunction;
-		this.mDestinationBlendFunction = pDestinationBlendFunction;
 	}
 
 	/**

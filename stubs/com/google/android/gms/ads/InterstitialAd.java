@@ -8,14 +8,12 @@ import android.content.Context;
  */
 public class InterstitialAd {
 
-	private String mAdUnitId;
 	private boolean mLoaded;
 
 	public InterstitialAd(final Context pContext) {
 	}
 
 	public void setAdUnitId(final String pAdUnitId) {
-		this.mAdUnitId = pAdUnitId;
 	}
 
 	public void loadAd(final AdRequest pAdRequest) {
