@@ -580,6 +580,7 @@ public class Game implements Constant {
 		
 		gamePaused = false;
 		selectedSprite.setVisible(false);
+		firstFruit = null;
 		levelString.setNumber(gameActivity.currLevel);		
 		
 		moveString.setNumber(gameActivity.getMoveNum());
@@ -884,10 +885,7 @@ public class Game implements Constant {
 		// Only normal fruits (type 1..6) not under a bubble can be swapped; special pieces and
 		// bubbled cells are never part of a move.
 		if(fruitSprites[row][column] != null && fruitSprites[row][column].getType() <= 6 && bubbleSprites[row][column] == null){
-			if (column + 1 < COLUMNS && grids[row][column + 1] > 0 && bubbleSprites[row][column + 1] == null) {
-				// Returns straight away, so the downward swap for this cell is not tried when the
-				// right neighbour is special.
-				if (fruitSprites[row][column + 1].getType() > 6) return result;
+			if (column + 1 < COLUMNS && grids[row][column + 1] > 0 && bubbleSprites[row][column + 1] == null && fruitSprites[row][column + 1].getType() <= 6) {
 				int tempType = grids[row][column];
 				boolean canSwap = false;
 				// The swap happens only in grids, since the check methods read grids. Only the
@@ -1444,10 +1442,18 @@ public class Game implements Constant {
 	
 	/**
 	 * Picks one random target type and queues every fruit of that type on the board for a
-	 * multiplier, each shown by a flying marker. It needs at least one target, and at least one
-	 * target of type 6 or below, or the pick loop never ends.
+	 * multiplier, each shown by a flying marker. With no target of type 6 or below it queues
+	 * nothing.
 	 */
 	private void spatterFruit(FruitSprite fruit){		
+		int fruitTargets = 0;
+		for (int i = 0; i < targetNum; i++) {
+			if (targetFruits[i].getType() <= 6) fruitTargets++;
+		}
+		if (fruitTargets == 0) {
+			fruit.setFruitCate(-1);
+			return;
+		}
 		int target = MathUtils.random(0, targetNum - 1);
 		while (targetFruits[target].getType() > 6) {
 			target = MathUtils.random(0, targetNum - 1);

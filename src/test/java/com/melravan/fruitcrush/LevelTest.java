@@ -261,6 +261,18 @@ public class LevelTest {
 		assertTrue(MainActivity.backMusic.isPlaying());
 		assertTrue(ad.isLoaded());
 
+		// Reset drops a selection made before the pause: a tap beside its old cell selects anew.
+		FruitSprite selected = play.fruit(3, 3);
+		play.tapCell(3, 3);
+		play.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.tap((Sprite) panel.getChildByIndex(2));
+		play.run(0.3);
+		assertTrue(play.settle());
+		int row = selected.getRow(), column = selected.getColumn() == 0 ? 1 : selected.getColumn() - 1;
+		play.tapCell(row, column);
+		assertEquals(3, play.game.gameState);
+		assertSame(play.fruit(row, column), Play.get(play.game, "firstFruit"));
+
 		play.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(play.game.gamePaused);
 		assertSame(play.activity.pauseScene, play.game.gameScene.getChildScene());

@@ -70,7 +70,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void runsOfFourFiveAndCrossesGetTheirSpecialKinds() {
+	public void runsOfFourFiveAndCrossesGetTheirSpecialKinds() throws InterruptedException {
 		Play play = Play.level(1);
 		play.layOut(0, 0, 5, 0, 1, 5, 0, 2, 5, 0, 3, 5, 0, 4, 5, // five across
 				2, 0, 6, 2, 1, 6, 2, 2, 6, 2, 3, 6, // four across
@@ -104,6 +104,18 @@ public class RulesTest {
 			beams += sprite.getWidth() == 300 || sprite.getHeight() == 300 ? 1 : 0;
 		}
 		assertEquals(2, beams);
+
+		// With only pieces as targets, a five that fires has no fruit kind to pick.
+		((FruitSprite[]) Play.get(play.game, "targetFruits"))[0].setType(18);
+		FruitSprite five = play.fruit(3, 5);
+		five.setFruitCate(Constant.FRUIT_ALL);
+		// Fired on its own thread, so that a pick that never ends fails instead of hanging.
+		Thread firing = new Thread(() -> play.clear(3, 5));
+		firing.setDaemon(true);
+		firing.start();
+		firing.join(10000);
+		assertFalse(firing.isAlive());
+		assertEquals(-1, five.getFruitCate());
 	}
 
 	@Test
