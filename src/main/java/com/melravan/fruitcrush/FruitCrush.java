@@ -119,9 +119,9 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 	};
 	
 	@Override
-	public void onPopulateScene(Scene arg0, OnPopulateSceneCallback arg1)
+	public void onPopulateScene(Scene pScene, OnPopulateSceneCallback pOnPopulateSceneCallback)
 			throws Exception {
-		arg1.onPopulateSceneFinished();
+		pOnPopulateSceneCallback.onPopulateSceneFinished();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 	 * engine only moves on after every resource is loaded.
 	 */
 	@Override
-	public void onCreateResources(OnCreateResourcesCallback arg0)
+	public void onCreateResources(OnCreateResourcesCallback pOnCreateResourcesCallback)
 			throws Exception {
 		levelArray = new int[8][8];
 		bubbleArray = new int[8][8];
@@ -155,7 +155,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 		loadTextures();
 		loadSounds();
 		loadLevels();
-		arg0.onCreateResourcesFinished();
+		pOnCreateResourcesCallback.onCreateResourcesFinished();
 	}
 
 	private void loadSounds(){
@@ -281,7 +281,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 		levelLoader.registerEntityLoader("level", new IEntityLoader(){
 
 			@Override
-			public IEntity onLoadEntity(String arg0, Attributes arg1) {
+			public IEntity onLoadEntity(String pEntityName, Attributes pAttributes) {
 				return null;
 			}
 			
@@ -289,18 +289,18 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 		levelLoader.registerEntityLoader("Label", new IEntityLoader(){
 
 			@Override
-			public IEntity onLoadEntity(String arg0, Attributes arg1) {
+			public IEntity onLoadEntity(String pEntityName, Attributes pAttributes) {
 				// Absent attributes fall back to "" or 0, so every field is rewritten on each
 				// parse.
-				dataArray =  SAXUtils.getAttribute(arg1, "data", "");
-				targetArray =  SAXUtils.getAttribute(arg1, "target", "");
-				levelRow =  SAXUtils.getIntAttribute(arg1, "r", 0);
-				levelColumn =  SAXUtils.getIntAttribute(arg1, "c", 0);
-				maxFruit =  SAXUtils.getIntAttribute(arg1, "top", 0);
-				moveNum =  SAXUtils.getIntAttribute(arg1, "m", 0);
+				dataArray =  SAXUtils.getAttribute(pAttributes, "data", "");
+				targetArray =  SAXUtils.getAttribute(pAttributes, "target", "");
+				levelRow =  SAXUtils.getIntAttribute(pAttributes, "r", 0);
+				levelColumn =  SAXUtils.getIntAttribute(pAttributes, "c", 0);
+				maxFruit =  SAXUtils.getIntAttribute(pAttributes, "top", 0);
+				moveNum =  SAXUtils.getIntAttribute(pAttributes, "m", 0);
 				// Bubbles are only read for levels past 131
 				if(currLevel > 131){
-					bubbleString =  SAXUtils.getAttribute(arg1, "bubble", "");
+					bubbleString =  SAXUtils.getAttribute(pAttributes, "bubble", "");
 				}
 				else {
 					bubbleString = "";
@@ -407,7 +407,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 	}
 	
 	@Override
-	public void onCreateScene(OnCreateSceneCallback arg0) throws Exception {
+	public void onCreateScene(OnCreateSceneCallback pOnCreateSceneCallback) throws Exception {
 		Scene scene = new Scene();
 		// initLoseScene positions loseSprite using winSprite's width, so the win scene has to be
 		// built first.
@@ -431,7 +431,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 		// up events of that gesture.
 		scene.setOnSceneTouchListener(this);
 		scene.setTouchAreaBindingOnActionDownEnabled(true);	
-		arg0.onCreateSceneFinished(scene);
+		pOnCreateSceneCallback.onCreateSceneFinished(scene);
 	}
 	
 	private void initWinScene() {
@@ -580,23 +580,23 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 					animate(durations,new int[]{0,1,0},0,new IAnimationListener(){
 
 						@Override
-						public void onAnimationFinished(AnimatedSprite arg0) {
+						public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
 							resumeGame();
 						}
 
 						@Override
 						public void onAnimationFrameChanged(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pOldFrameIndex, int pNewFrameIndex) {
 						}
 
 						@Override
 						public void onAnimationLoopFinished(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {
 						}
 
 						@Override
-						public void onAnimationStarted(AnimatedSprite arg0,
-								int arg1) {
+						public void onAnimationStarted(AnimatedSprite pAnimatedSprite,
+								int pInitialLoopCount) {
 						}});
 				}	
 				// Every touch on the button is consumed, including the ones that don't start the
@@ -634,7 +634,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 					animate(durations,new int[]{0,1,0},0,new IAnimationListener(){
 
 						@Override
-						public void onAnimationFinished(AnimatedSprite arg0) {
+						public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
 							// Background music is paused when the pause overlay opens, so it is
 							// restarted here before leaving the activity.
 							if(MainActivity.musicState ){
@@ -649,17 +649,17 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 
 						@Override
 						public void onAnimationFrameChanged(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pOldFrameIndex, int pNewFrameIndex) {
 						}
 
 						@Override
 						public void onAnimationLoopFinished(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {
 						}
 
 						@Override
-						public void onAnimationStarted(AnimatedSprite arg0,
-								int arg1) {
+						public void onAnimationStarted(AnimatedSprite pAnimatedSprite,
+								int pInitialLoopCount) {
 						}});
 				}	
 				return true;
@@ -681,7 +681,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 					animate(durations,new int[]{0,1,0},0,new IAnimationListener(){
 
 						@Override
-						public void onAnimationFinished(AnimatedSprite arg0) {
+						public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
 							// Deferred to the next update pass rather than run inside the
 							// animation callback.
 							runOnUpdateThread(new Runnable() {
@@ -695,17 +695,17 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 
 						@Override
 						public void onAnimationFrameChanged(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pOldFrameIndex, int pNewFrameIndex) {
 						}
 
 						@Override
 						public void onAnimationLoopFinished(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {
 						}
 
 						@Override
-						public void onAnimationStarted(AnimatedSprite arg0,
-								int arg1) {
+						public void onAnimationStarted(AnimatedSprite pAnimatedSprite,
+								int pInitialLoopCount) {
 						}});
 				
 				}	
@@ -728,7 +728,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 					animate(durations,new int[]{0,1,0},0,new IAnimationListener(){
 
 						@Override
-						public void onAnimationFinished(AnimatedSprite arg0) {
+						public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
 							runOnUpdateThread(new Runnable() {
 								
 								@Override
@@ -745,17 +745,17 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 
 						@Override
 						public void onAnimationFrameChanged(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pOldFrameIndex, int pNewFrameIndex) {
 						}
 
 						@Override
 						public void onAnimationLoopFinished(
-								AnimatedSprite arg0, int arg1, int arg2) {
+								AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {
 						}
 
 						@Override
-						public void onAnimationStarted(AnimatedSprite arg0,
-								int arg1) {
+						public void onAnimationStarted(AnimatedSprite pAnimatedSprite,
+								int pInitialLoopCount) {
 						}});
 				}	
 				return true;

@@ -187,20 +187,20 @@ public class Game implements Constant {
 					this.animate(frames,new int[]{0, 1, 0},0,new AnimatedSprite.IAnimationListener(){
 
 						@Override
-						public void onAnimationFinished(AnimatedSprite arg0) {
+						public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
 							gameScene.setChildScene(gameActivity.pauseScene);							
 						}
 
 						@Override
-						public void onAnimationFrameChanged(AnimatedSprite arg0, int arg1, int arg2) {							
+						public void onAnimationFrameChanged(AnimatedSprite pAnimatedSprite, int pOldFrameIndex, int pNewFrameIndex) {							
 						}
 
 						@Override
-						public void onAnimationLoopFinished(AnimatedSprite arg0, int arg1, int arg2) {							
+						public void onAnimationLoopFinished(AnimatedSprite pAnimatedSprite, int pRemainingLoopCount, int pInitialLoopCount) {							
 						}
 
 						@Override
-						public void onAnimationStarted(AnimatedSprite arg0, int arg1) {							
+						public void onAnimationStarted(AnimatedSprite pAnimatedSprite, int pInitialLoopCount) {							
 						}
 						
 					});	

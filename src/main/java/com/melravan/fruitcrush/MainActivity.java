@@ -201,7 +201,7 @@ public class MainActivity extends LayoutGameActivity {
 	}
 
 	@Override
-	public void onCreateResources(OnCreateResourcesCallback arg0) throws Exception {
+	public void onCreateResources(OnCreateResourcesCallback pOnCreateResourcesCallback) throws Exception {
 		SoundFactory.setAssetBasePath("audio/");
 		MusicFactory.setAssetBasePath("audio/");
 		try {
@@ -211,17 +211,17 @@ public class MainActivity extends LayoutGameActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		arg0.onCreateResourcesFinished();
+		pOnCreateResourcesCallback.onCreateResourcesFinished();
 	}
 
 	@Override
-	public void onCreateScene(OnCreateSceneCallback arg0) throws Exception {
-		arg0.onCreateSceneFinished(new Scene());
+	public void onCreateScene(OnCreateSceneCallback pOnCreateSceneCallback) throws Exception {
+		pOnCreateSceneCallback.onCreateSceneFinished(new Scene());
 	}
 
 	@Override
-	public void onPopulateScene(Scene arg0, OnPopulateSceneCallback arg1) throws Exception {
-		arg1.onPopulateSceneFinished();
+	public void onPopulateScene(Scene pScene, OnPopulateSceneCallback pOnPopulateSceneCallback) throws Exception {
+		pOnPopulateSceneCallback.onPopulateSceneFinished();
 	}
 
 	@Override
