@@ -392,7 +392,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 	 * dataArray holds ROWS*COLUMNS space-separated numbers. The result reuses one 8x8 array, so
 	 * ROWS and COLUMNS must not exceed 8, and a caller keeping the old result sees it change.
 	 */
-	public int[][] getLevel(int state){
+	public int[][] getLevel(int level){
 		String[] arrayRCS = this.dataArray.split(" ");
 		for(int i=0;i<game.ROWS;i++){
 			for(int j=0;j<game.COLUMNS;j++){
@@ -815,17 +815,17 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 			}
 		}
 		
-		FruitSprite faceSprite = new FruitSprite(0,0,56 , 56, 
+		FruitSprite fruit = new FruitSprite(0,0,56 , 56, 
 				fruitRegion.deepCopy(),multipleRegion,getVertexBufferObjectManager());
-		faceSprite.setType(type);
-		faceSprite.setInUse(false);
-		fruits.add(faceSprite);
-		faceSprite.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		faceSprite.setFruitState(FruitSprite.FRUIT_NORMAL);
-		faceSprite.setMultiple(0);
-		faceSprite.setFruitCate(-1);
-		faceSprite.setRotation(90);
-		return faceSprite;
+		fruit.setType(type);
+		fruit.setInUse(false);
+		fruits.add(fruit);
+		fruit.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		fruit.setFruitState(FruitSprite.FRUIT_NORMAL);
+		fruit.setMultiple(0);
+		fruit.setFruitCate(-1);
+		fruit.setRotation(90);
+		return fruit;
 	}
 	
 	public SingleSprite getCrossV(){

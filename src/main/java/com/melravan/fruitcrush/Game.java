@@ -113,7 +113,7 @@ public class Game implements Constant {
 	private ArrayList<FruitSprite> horiList;
 	private ArrayList<FruitSprite> vertList;
 	private Queue<Point> fruitPath;
-	private HashMap<String, FruitSprite> fruitMultiples, fruitTmpleMultiples;	
+	private HashMap<String, FruitSprite> fruitMultiples, fruitTempMultiples;	
 	private HashMap<String, FruitSprite> specialFruitClears;
 	private ArrayList<FruitSprite> fruitArranges;
 	private ArrayList<Integer> gridArranges;
@@ -159,7 +159,7 @@ public class Game implements Constant {
 		vertList = new ArrayList<FruitSprite>();
 		fruitPath = new LinkedList<Point>();
 		fruitMultiples = new HashMap<String, FruitSprite>();
-		fruitTmpleMultiples = new HashMap<String, FruitSprite>();		
+		fruitTempMultiples = new HashMap<String, FruitSprite>();		
 		fruitArranges = new ArrayList<FruitSprite>();
 		gridArranges = new ArrayList<Integer>();
 		specialFruitClears = new HashMap<String, FruitSprite>();
@@ -585,7 +585,7 @@ public class Game implements Constant {
 		
 		moveString.setNumber(gameActivity.getMoveNum());
 		fruitMultiples.clear();
-		fruitTmpleMultiples.clear();
+		fruitTempMultiples.clear();
 		specialFruitClears.clear();
 		lastGameState = -1;
 		noMoveSprite.setVisible(false);
@@ -1208,9 +1208,9 @@ public class Game implements Constant {
 	 * Queues the four neighbours of a cleared cell for a multiplier increase, and drops the cell's
 	 * own key from both multiplier maps because it is being removed.
 	 */
-	private void addAroundFruitMultiple(int row, int column, boolean reCalulate){
+	private void addAroundFruitMultiple(int row, int column, boolean recalculate){
 		fruitMultiples.remove(getKey(row, column));
-		fruitTmpleMultiples.remove(getKey(row, column));
+		fruitTempMultiples.remove(getKey(row, column));
 		addAroundFruit(row + 1, column);
 		addAroundFruit(row - 1, column);		
 		addAroundFruit(row, column + 1);
@@ -1234,7 +1234,7 @@ public class Game implements Constant {
 			}
 			for (int i = 0; i < targetNum; i++) {
 				if (targetFruits[i].getType() == fruitSprites[row][column].getType()) {
-					fruitTmpleMultiples.put(getKey(row, column), fruitSprites[row][column]);
+					fruitTempMultiples.put(getKey(row, column), fruitSprites[row][column]);
 					break;
 				}
 			}
@@ -1242,30 +1242,30 @@ public class Game implements Constant {
 	}
 	
 	/**
-	 * With reCalulate, multipliers on fruits that are neither hit again nor cleared this round
+	 * With recalculate, multipliers on fruits that are neither hit again nor cleared this round
 	 * drop to 0. Each queued fruit still on the board then gains 1. A fruit with multiplier 2
 	 * later counts 3 toward its target, or gives 3 coins.
 	 */
-	private void reCalclulateFruitMultiple(boolean reCalulate){
+	private void recalculateFruitMultiple(boolean recalculate){
 		Iterator<Map.Entry<String, FruitSprite>> iter = fruitMultiples.entrySet().iterator();
-		if(reCalulate){
+		if(recalculate){
 			while (iter.hasNext()) {
 				Map.Entry<String, FruitSprite> entry = iter.next();
 				FruitSprite fruit = fruitMultiples.get(entry.getKey());
 				if (fruit != null) {
 					int i = fruit.getRow();
 					int j = fruit.getColumn();
-					if (!fruitTmpleMultiples.containsKey(getKey(i, j)) && !fruitClears.containsKey(getKey(i, j))) {
+					if (!fruitTempMultiples.containsKey(getKey(i, j)) && !fruitClears.containsKey(getKey(i, j))) {
 						fruit.setMultiple(0);
 					}
 				}
 			}
 			fruitMultiples.clear();
 		}
-		Iterator<Map.Entry<String, FruitSprite>> tempIter = fruitTmpleMultiples.entrySet().iterator();
+		Iterator<Map.Entry<String, FruitSprite>> tempIter = fruitTempMultiples.entrySet().iterator();
 		while(tempIter.hasNext()){
 			Map.Entry<String, FruitSprite> entry = tempIter.next();
-			FruitSprite fruit = fruitTmpleMultiples.get(entry.getKey());
+			FruitSprite fruit = fruitTempMultiples.get(entry.getKey());
 			int i = fruit.getRow();
 			int j = fruit.getColumn();
 			if (!fruitClears.containsKey(getKey(i, j))) {
@@ -1274,7 +1274,7 @@ public class Game implements Constant {
 				fruitMultiples.put(getKey(i, j), fruit);
 			}
 		}
-		fruitTmpleMultiples.clear();
+		fruitTempMultiples.clear();
 	}	
 
 	/**
@@ -1282,8 +1282,8 @@ public class Game implements Constant {
 	 * waitInterval the longest removal animation so the fall waits for it. It always ends in state
 	 * 8.
 	 */
-	private void fruitClearBombs(boolean reCalulate) {
-		fruitTmpleMultiples.clear();
+	private void fruitClearBombs(boolean recalculate) {
+		fruitTempMultiples.clear();
 		specialFruitClears.clear();
 		Iterator<Map.Entry<String, FruitSprite>> iter = fruitClears.entrySet().iterator();
 		
@@ -1305,9 +1305,9 @@ public class Game implements Constant {
 			}else if(fruit.getFruitCate() == FruitSprite.FRUIT_ALL){
 				spatterFruit(fruit);
 			}else if(fruit.getFruitCate() == FruitSprite.FRUIT_H){
-				spatterFruitHorizen(fruit);
+				spatterFruitHorizontal(fruit);
 			}else if(fruit.getFruitCate() == FruitSprite.FRUIT_V){
-				spatterFruitVerticl(fruit);
+				spatterFruitVertical(fruit);
 			}
 			
 			// A fruit under a bubble only pops the bubble: the fruit, its grid value and the
@@ -1318,13 +1318,13 @@ public class Game implements Constant {
 					gameActivity.bubbleSound.stop();
 					gameActivity.bubbleSound.play();
 				}
-				SingleSprite temSingle = gameActivity.getBubbleSprite();
-				temSingle.setInUse(true);
-				temSingle.setPosition(points[i][j].x - 1, points[i][j].y - 1);				
-				temSingle.setScale(bubbleSprites[i][j].getScaleX(), bubbleSprites[i][j].getScaleY());
-				gameScene.getChildByIndex(3).attachChild(temSingle);
+				SingleSprite bubblePop = gameActivity.getBubbleSprite();
+				bubblePop.setInUse(true);
+				bubblePop.setPosition(points[i][j].x - 1, points[i][j].y - 1);				
+				bubblePop.setScale(bubbleSprites[i][j].getScaleX(), bubbleSprites[i][j].getScaleY());
+				gameScene.getChildByIndex(3).attachChild(bubblePop);
 				
-				time = removeBubbleSpriteAnimated(temSingle);
+				time = removeBubbleSpriteAnimated(bubblePop);
 				removeBubbleSprite(bubbleSprites[i][j]);
 				bubbleSprites[i][j] = null;
 			} else {
@@ -1334,7 +1334,7 @@ public class Game implements Constant {
 					gameActivity.fruitSounds[fruit.getType() - 1].stop();
 					gameActivity.fruitSounds[fruit.getType() - 1].play();
 				}
-				addAroundFruitMultiple(i , j, reCalulate);
+				addAroundFruitMultiple(i , j, recalculate);
 				// Must run before the grid is zeroed, because a target fruit's flying copy is
 				// built from grids[i][j].
 				time = removeFruitSpriteAnimated(fruit);
@@ -1349,7 +1349,7 @@ public class Game implements Constant {
 		}
 		// Multipliers are settled only after the loop, once fruitClears holds the complete set, so
 		// no fruit being cleared gets one.
-		reCalclulateFruitMultiple(reCalulate);
+		recalculateFruitMultiple(recalculate);
 		clearSpecialFruit();
 		fruitClears.clear();
 		waitTime = 0;
@@ -1386,7 +1386,7 @@ public class Game implements Constant {
 				bubbleSprites[row][i] == null) {
 				for (int j = 0; j < targetNum; j++) {
 					if (targetFruits[j].getType() == fruitSprites[row][i].getType()) {
-						fruitTmpleMultiples.put(getKey(row, i), fruitSprites[row][i]);
+						fruitTempMultiples.put(getKey(row, i), fruitSprites[row][i]);
 						break;
 					}
 				}
@@ -1417,7 +1417,7 @@ public class Game implements Constant {
 				bubbleSprites[i][column] == null) {
 				for (int j = 0; j < targetNum; j++) {
 					if (targetFruits[j].getType() == fruitSprites[i][column].getType()) {
-						fruitTmpleMultiples.put(getKey(i, column), fruitSprites[i][column]);
+						fruitTempMultiples.put(getKey(i, column), fruitSprites[i][column]);
 						break;
 					}
 				}
@@ -1464,7 +1464,7 @@ public class Game implements Constant {
 					!fruitClears.containsKey(getKey(i, j)) &&
 					bubbleSprites[i][j] == null &&
 					targetFruits[target].getType() == fruitSprites[i][j].getType()) {														
-					fruitTmpleMultiples.put(getKey(i, j), fruitSprites[i][j]);
+					fruitTempMultiples.put(getKey(i, j), fruitSprites[i][j]);
 					spatterMultiple(fruit.getRow(), fruit.getColumn(), i, j);
 				}
 			}
@@ -1472,7 +1472,7 @@ public class Game implements Constant {
 		fruit.setFruitCate(-1);
 	}
 	
-	private void spatterFruitHorizen(FruitSprite fruit){
+	private void spatterFruitHorizontal(FruitSprite fruit){
 		int i = fruit.getRow();
 		for(int j = 0; j < COLUMNS; j++){
 			if (fruitSprites[i][j] != null && 
@@ -1481,7 +1481,7 @@ public class Game implements Constant {
 				bubbleSprites[i][j] == null) {													
 				for (int m = 0; m < targetNum; m++) {
 					if (targetFruits[m].getType() == fruitSprites[i][j].getType()) {
-						fruitTmpleMultiples.put(getKey(i, j), fruitSprites[i][j]);
+						fruitTempMultiples.put(getKey(i, j), fruitSprites[i][j]);
 						spatterMultiple(fruit.getRow(), fruit.getColumn(), i, j);
 						break;
 					}
@@ -1491,7 +1491,7 @@ public class Game implements Constant {
 		fruit.setFruitCate(-1);
 	}
 	
-	private void spatterFruitVerticl(FruitSprite fruit){
+	private void spatterFruitVertical(FruitSprite fruit){
 		int j = fruit.getColumn();
 		for(int i = 0; i < ROWS; i++){
 			if (fruitSprites[i][j] != null && 
@@ -1500,7 +1500,7 @@ public class Game implements Constant {
 				bubbleSprites[i][j] == null) {													
 				for (int m = 0; m < targetNum; m++) {
 					if (targetFruits[m].getType() == fruitSprites[i][j].getType()) {
-						fruitTmpleMultiples.put(getKey(i, j), fruitSprites[i][j]);
+						fruitTempMultiples.put(getKey(i, j), fruitSprites[i][j]);
 						spatterMultiple(fruit.getRow(), fruit.getColumn(), i, j);
 						break;
 					}
@@ -1875,7 +1875,7 @@ public class Game implements Constant {
 	 * Must follow findFruitPath directly: it uses fruitPath, fallDistance, finalRow and
 	 * finalColumn as that search left them.
 	 */
-	private void fallFruitByPath(final FruitSprite fruit, boolean isNewJelly) {
+	private void fallFruitByPath(final FruitSprite fruit, boolean isNewFruit) {
 		if (fruitPath.size() == 0) {
 			return;
 		}
@@ -1908,12 +1908,12 @@ public class Game implements Constant {
 		grids[finalRow][finalColumn] = grids[row][column];
 		grids[row][column] = type;
 
-		final FruitSprite tempJelly = fruitSprites[finalRow][finalColumn];
+		final FruitSprite tempFruit = fruitSprites[finalRow][finalColumn];
 		fruitSprites[finalRow][finalColumn] = fruitSprites[row][column];
 		if (fruitSprites[finalRow][finalColumn] != null) {
 			fruitSprites[finalRow][finalColumn].setRowColumn(finalRow, finalColumn);
 		}
-		fruitSprites[row][column] = tempJelly;
+		fruitSprites[row][column] = tempFruit;
 		if (fruitSprites[row][column] != null) {
 			fruitSprites[row][column].setRowColumn(row, column);
 		}
@@ -2409,7 +2409,7 @@ public class Game implements Constant {
 					fruitClears.put(getKey(i, column), fruitSprites[i][column]);
 				} 
 			}
-			comoboV(fruit);
+			comboV(fruit);
 			if(gameActivity.effectState){
 				gameActivity.crossSound.pause();
 			}
@@ -2437,8 +2437,8 @@ public class Game implements Constant {
 					fruitClears.put(getKey(row, column), fruitSprites[row][column]);
 				} 
 			}
-			comoboH(fruit);
-			comoboV(fruit);
+			comboH(fruit);
+			comboV(fruit);
 		}	
 		fruitClearBombs(true);
 		coinString.setNumber(coinString.getNumber() - comboSprite.getCoinNeed());
@@ -2446,7 +2446,7 @@ public class Game implements Constant {
 		comboSprite = null;
 	}
 	
-	private void comoboH(final FruitSprite fruit){
+	private void comboH(final FruitSprite fruit){
 		// Posted to the update thread, like the other overlay sprites this class attaches and
 		// detaches.
 		gameActivity.runOnUpdateThread(new Runnable() {
@@ -2473,7 +2473,7 @@ public class Game implements Constant {
 		});
 	}
 	
-	private void comoboV(final FruitSprite fruit){
+	private void comboV(final FruitSprite fruit){
 		gameActivity.runOnUpdateThread(new Runnable() {
 			@Override
 			public void run() {
