@@ -378,8 +378,8 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 			String[] arrayRCS = bubbleString.split(",");
 			for(int i=0;i<arrayRCS.length;i++){
 				String[] rcS = arrayRCS[i].split(" ");
-				int row = Integer.parseInt(String.valueOf(rcS[0]))-1;
-				int column = Integer.parseInt(String.valueOf(rcS[1]))-1;
+				int row = Integer.parseInt(rcS[0])-1;
+				int column = Integer.parseInt(rcS[1])-1;
 				// Pairs are 1-based "row column". With COLUMNS = 8, "1 1" sets bubbleArray[0][7]
 				// and "2 3" sets bubbleArray[2][6].
 				this.bubbleArray[column][game.COLUMNS-row-1] = 1;

@@ -152,7 +152,7 @@ public class Game implements Constant {
 		selectedSprite = new Sprite(0, 0, gameActivity.selectedRegion, gameActivity.getVertexBufferObjectManager());
 		gameScene.getChildByIndex(3).attachChild(selectedSprite);
 				
-		selectedSprite.registerEntityModifier((LoopEntityModifier)selectBoxAnimate.deepCopy());
+		selectedSprite.registerEntityModifier(selectBoxAnimate.deepCopy());
 
 		fruitClears = new HashMap<String, FruitSprite>();
 		horiList = new ArrayList<FruitSprite>();
@@ -422,7 +422,7 @@ public class Game implements Constant {
 			
 			readyTarget = gameActivity.getFruitSprite(1);
 			readyTarget.setInUse(true);
-			readyTargets[i] = (FruitSprite) readyTarget;
+			readyTargets[i] = readyTarget;
 			targetSprite.attachChild(readyTarget);
 			readyTarget.setScale(0.8f);
 			readyTarget.setVisible(false);
@@ -1121,7 +1121,7 @@ public class Game implements Constant {
 	 * indexes are single digits, which the 8x8 board guarantees.
 	 */
 	private String getKey(int row, int column){
-		return new StringBuilder(String.valueOf(row)).append(column).toString();
+		return String.valueOf(row) + column;
 	}
 
 	/**
@@ -1571,7 +1571,7 @@ public class Game implements Constant {
 					removeFruitSprite(fruit);
 				}
 			}, new DelayModifier(0.2f), new ScaleModifier(0.08f, 1.0f, 1.4f), new ScaleModifier(0.14f, 1.4f, 0.3f)));
-			time = 0.45999998f;
+			time = 0.46f;
 		} else {
 			int row = fruit.getRow();
 			int col = fruit.getColumn();
@@ -2260,7 +2260,6 @@ public class Game implements Constant {
 			starEffect = gameActivity.star3Effect;
 			delayTime = 1.4f;
 		}
-		final MultiSprite temp = starEffect;
 		starSprite.clearEntityModifiers();
 		starSprite.setVisible(true);
 		starSprite.registerEntityModifier(new SequenceEntityModifier(new IEntityModifier.IEntityModifierListener() {
@@ -2280,8 +2279,8 @@ public class Game implements Constant {
 				if (gameActivity.effectState) {
 					gameActivity.starOKSounds[index - 1].play();
 				}
-				temp.setVisible(true);
-				temp.effectAnimated(50);
+				starEffect.setVisible(true);
+				starEffect.effectAnimated(50);
 			}
 		}, new DelayModifier(delayTime), new ParallelEntityModifier(new ScaleModifier(0.6f, 20, 1f), new AlphaModifier(0.6f, 0, 1))));		
 	}
@@ -2331,7 +2330,7 @@ public class Game implements Constant {
 				// visited cell.
 				int index = MathUtils.random(0, fruitArranges.size() - 1);
 				fruitSprites[row][column] = fruitArranges.remove(index);
-				grids[row][column] = gridArranges.remove(index).intValue();
+				grids[row][column] = gridArranges.remove(index);
 				fruitSprites[row][column].setRowColumn(row, column);
 				fruitSprites[row][column].clearEntityModifiers();
 				fruitSprites[row][column].registerEntityModifier(new MoveModifier(1f, fruitSprites[row][column].getX(), points[row][column].x, fruitSprites[row][column].getY(), points[row][column].y));
