@@ -735,7 +735,7 @@ public class FruitCrush extends LayoutGameActivity implements IOnSceneTouchListe
 								public void run() {
 									// Wraps around to the first level after the last one
 									currLevel++;
-									if(currLevel > 180){
+									if(currLevel > MainActivity.LEVEL_NUM){
 										currLevel = 1;
 									}
 									game.gotoLevel();
